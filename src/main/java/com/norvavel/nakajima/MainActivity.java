@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Full-screen screen with a row of floating buttons, a clock, an ad banner and a mic toggle. Voice
@@ -53,7 +54,7 @@ public final class MainActivity extends AppCompatActivity {
      * A new instance is created on each successful permission result. It is released when the mic
      * is toggled off and in onDestroy, so it may still be null at either point.
      */
-    private VoiceListener voiceRecognizer;
+    private VoiceManager voiceRecognizer;
 
     private boolean backgroundInverted;
 
@@ -198,7 +199,7 @@ public final class MainActivity extends AppCompatActivity {
                 if (permissionList.contains(Manifest.permission.RECORD_AUDIO)) {
                     ProgressBar progressBar = this.progressBar;
                     RmsProgressListener progressListener = new RmsProgressListener(progressBar);
-                    voiceRecognizer = new VoiceListener(this, progressListener);
+                    voiceRecognizer = new VoiceManager(this, progressListener);
                     listening = true;
                     if (voiceRecognizer != null) {
                         voiceRecognizer.beginListening();
@@ -335,7 +336,7 @@ public final class MainActivity extends AppCompatActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         // The message is the permission text, then a second line starting with "- ", filled from
         // the two arguments in order.
-        String format = String.format("%s\n- %s", Arrays.copyOf(new Object[]{getString(R.string.message_permission), d.x.d_2.i(Manifest.permission.RECORD_AUDIO, "android.permission.", "", false, 4, (Object) null)}, 2));
+        String format = String.format("%s\n- %s", Arrays.copyOf(new Object[]{getString(R.string.message_permission), StringsKt.replace(Manifest.permission.RECORD_AUDIO, "android.permission.", "", false)}, 2));
         alertDialogBuilder.setMessage(format);
         alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -367,7 +368,7 @@ public final class MainActivity extends AppCompatActivity {
         });
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setCustomTitle(inflate);
-        alertDialogBuilder.setView(new VolumeView(this, null, 0, 6, null));
+        alertDialogBuilder.setView(new VolumeView(this));
         alertDialogBuilder.show();
     }
 

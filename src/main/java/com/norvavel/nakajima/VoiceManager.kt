@@ -15,7 +15,7 @@ import android.speech.tts.UtteranceProgressListener
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.norvavel.nakajima.e.ChromaKeyPrefs
+import com.norvavel.nakajima.util.ChromaKeyPrefs
 import com.daasuu.bl.BubbleLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -159,7 +159,7 @@ class VoiceManager(
     override fun onAudioAvailable(utteranceId: String?, audio: ByteArray) {
         super.onAudioAvailable(utteranceId, audio)
         activity.runOnUiThread {
-            activity.findViewById<WaveFormView>(ViewIds.wave).setWaveData(audio)
+            activity.findViewById<WaveFormView>(R.id.wave).setWaveData(audio)
         }
     }
 
@@ -170,7 +170,7 @@ class VoiceManager(
 
     override fun onBufferReceived(buffer: ByteArray) {
         activity.runOnUiThread {
-            activity.findViewById<WaveFormView>(ViewIds.wave).setWaveData(buffer)
+            activity.findViewById<WaveFormView>(R.id.wave).setWaveData(buffer)
             e.a.a.a("onBufferReceived $buffer")
         }
     }

@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads' MobileAds (ad service, not served here): starts nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+
+    private MobileAds() {
+    }
+
+    public static void initialize(Context context) {
+    }
+
+    public static void setRequestConfiguration(RequestConfiguration configuration) {
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Google Mobile Ads' RequestConfiguration (ad service, not served here): configures nothing.
+package com.google.android.gms.ads;
+
+import java.util.List;
+
+public final class RequestConfiguration {
+
+    private RequestConfiguration() {
+    }
+
+    public static final class Builder {
+        public Builder setTestDeviceIds(List<String> testDeviceIds) {
+            return this;
+        }
+
+        public RequestConfiguration build() {
+            return new RequestConfiguration();
+        }
+    }
+}
