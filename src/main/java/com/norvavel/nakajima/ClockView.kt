@@ -33,7 +33,9 @@ class ClockView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     private fun start() {
         // Runs on the main thread because it writes timeView, and updates once a second.
-        GlobalScope.launch(Dispatchers.Main) {
+        // Each start gets a new job, which toggle checks and stopTicking cancels.
+        job = Job()
+        GlobalScope.launch(Dispatchers.Main + job) {
             while (true) {
                 timeView.text = timeFormat.format(System.currentTimeMillis())
                 delay(1000)
