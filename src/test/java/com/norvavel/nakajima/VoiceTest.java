@@ -95,6 +95,11 @@ public class VoiceTest {
     private void micOnGranted() {
         installSearchApp(Manifest.permission.RECORD_AUDIO);
         addRecognitionService();
+        micOnAndGrant();
+    }
+
+    /** Mic on by long press, with the permission granted and the user's answer given. */
+    private void micOnAndGrant() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         longPressVoice();
         answerPermission(PackageManager.PERMISSION_GRANTED);
@@ -116,9 +121,7 @@ public class VoiceTest {
 
     /** Mic on with the permission granted, which shows a dialog with the given message; its OK is clicked. */
     private Intent grantedDialogOkOpens(int message) {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        longPressVoice();
-        answerPermission(PackageManager.PERMISSION_GRANTED);
+        micOnAndGrant();
         assertEquals(activity.getString(message), messageOf(latestDialog()));
         return okOpens(latestDialog());
     }
