@@ -32,7 +32,7 @@ class VoiceManager(
     private val activity: Activity,
     private val onProgress: RmsProgressListener) : UtteranceProgressListener(), RecognitionListener {
     private val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    private val recognizer = SpeechRecognizer.createSpeechRecognizer(activity.applicationContext)
+    private var recognizer = SpeechRecognizer.createSpeechRecognizer(activity.applicationContext)
 
     private var recognizedText = ""
 
@@ -199,12 +199,15 @@ class VoiceManager(
             SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> startListening()
             SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> {
                 destroyRecognizer()
+                // A destroyed recognizer takes no more requests, so listening goes on in a new one.
+                recognizer = SpeechRecognizer.createSpeechRecognizer(activity.applicationContext)
+                recognizer.setRecognitionListener(this)
                 startListening()
             }
         }
     }
 
-    override fun onError(utteranceId: String?) {}
+    override fun onError(utteranceId: String?) = onDone(utteranceId)
 
     override fun onError(utteranceId: String?, errorCode: Int) {
         super.onError(utteranceId, errorCode)

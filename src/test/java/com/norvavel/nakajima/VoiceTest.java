@@ -3,6 +3,7 @@ package com.norvavel.nakajima;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -265,8 +266,13 @@ public class VoiceTest {
     @Test
     public void recognizerErrorsListenAgainOrEndTheLoop() {
         micOnGranted();
+        ShadowSpeechRecognizer busy = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        busy.triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
+        assertTrue(busy.isDestroyed());
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-        for (int error : new int[] {SpeechRecognizer.ERROR_NO_MATCH, SpeechRecognizer.ERROR_SPEECH_TIMEOUT, SpeechRecognizer.ERROR_RECOGNIZER_BUSY}) {
+        assertNotSame(busy, recognizer);
+        assertNotNull(recognizer.getLastRecognizerIntent());
+        for (int error : new int[] {SpeechRecognizer.ERROR_NO_MATCH, SpeechRecognizer.ERROR_SPEECH_TIMEOUT}) {
             Intent listen = recognizer.getLastRecognizerIntent();
             recognizer.triggerOnError(error);
             assertNotSame(listen, recognizer.getLastRecognizerIntent());
