@@ -24,6 +24,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
 
 import com.norvavel.nakajima.util.IntentLauncher;
+import com.norvavel.nakajima.util.Logger;
 import com.norvavel.nakajima.util.PermissionUtils;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -179,7 +180,7 @@ public final class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        e.a.a.a("onPause()");
+        Logger.debug("onPause()");
         admob.pause();
         super.onPause();
     }
@@ -220,7 +221,7 @@ public final class MainActivity extends AppCompatActivity {
         super.onResume();
         // Flags are reapplied on every resume, not only when the system UI visibility changes.
         enterImmersiveMode();
-        e.a.a.a("onResume()");
+        Logger.debug("onResume()");
         admob.resume();
         handleIntentUrl();
     }
@@ -360,7 +361,7 @@ public final class MainActivity extends AppCompatActivity {
 
             @Override
             public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                e.a.a.a("@switch : " + buttonView + ' ' + isChecked + ' ');
+                Logger.debug("@switch : " + buttonView + ' ' + isChecked + ' ');
                 // Any change toggles, whatever isChecked is. The switch and listening stay in step
                 // only because they start equal.
                 toggleMic2();
@@ -389,14 +390,14 @@ public final class MainActivity extends AppCompatActivity {
     private final void toggleMic2() {
         listening = !listening;
         if (listening) {
-            e.a.a.a("@toggleMic() : " + listening);
+            Logger.debug("@toggleMic() : " + listening);
             for (FloatingActionButton button : buttons) {
                 button.hide();
             }
 
             requestRecordPermission();
         } else {
-            e.a.a.a("@toggleMic() : " + listening);
+            Logger.debug("@toggleMic() : " + listening);
             if (voiceRecognizer != null) {
                 voiceRecognizer.release();
             }

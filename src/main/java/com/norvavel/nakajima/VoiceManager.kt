@@ -16,6 +16,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.norvavel.nakajima.util.ChromaKeyPrefs
+import com.norvavel.nakajima.util.Logger
 import com.daasuu.bl.BubbleLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -103,7 +104,7 @@ class VoiceManager(
     }
 
     private fun speakRecognized() {
-        e.a.a.a("say '$recognizedText' ")
+        Logger.debug("say '$recognizedText' ")
         // Prefs hold a base-2 exponent: 0 gives 1.0 (normal), 1 gives 2.0, -1 gives 0.5. The
         // speech rate uses the same mapping.
         tts.setPitch(2.0.pow(ChromaKeyPrefs.pitch(activity).toDouble()).toFloat())
@@ -127,7 +128,7 @@ class VoiceManager(
     }
 
     private fun startListening() {
-        e.a.a.a("### start recognizer")
+        Logger.debug("### start recognizer")
         val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
             // Locale.toString() uses an underscore, for example "ja_JP".
             putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toString())
@@ -171,7 +172,7 @@ class VoiceManager(
     override fun onBufferReceived(buffer: ByteArray) {
         activity.runOnUiThread {
             activity.findViewById<WaveFormView>(R.id.wave).setWaveData(buffer)
-            e.a.a.a("onBufferReceived $buffer")
+            Logger.debug("onBufferReceived $buffer")
         }
     }
 
@@ -191,7 +192,7 @@ class VoiceManager(
     override fun onEndOfSpeech() {}
 
     override fun onError(error: Int) {
-        e.a.a.a("onError() ${errorNames[error]}")
+        Logger.debug("onError() ${errorNames[error]}")
         when (error) {
             // Only these errors restart listening. Any other error ends the loop until
             // beginListening is called again.
@@ -211,27 +212,27 @@ class VoiceManager(
 
     override fun onError(utteranceId: String?, errorCode: Int) {
         super.onError(utteranceId, errorCode)
-        e.a.a.a("@onError $utteranceId, $errorCode")
+        Logger.debug("@onError $utteranceId, $errorCode")
     }
 
     override fun onEvent(eventType: Int, params: Bundle?) {}
 
     override fun onPartialResults(partialResults: Bundle) {
-        e.a.a.a("onPartialResults()")
+        Logger.debug("onPartialResults()")
         // !! throws if the bundle has no result list, and it[0] throws on an empty list.
         partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)!!.also {
-            if (it[0].isNotEmpty()) e.a.a.a("PR ${it.size} ${it[0]}")
+            if (it[0].isNotEmpty()) Logger.debug("PR ${it.size} ${it[0]}")
         }
     }
 
     override fun onReadyForSpeech(params: Bundle?) {
-        e.a.a.a("onReadyForSpeech()")
+        Logger.debug("onReadyForSpeech()")
     }
 
     override fun onResults(results: Bundle) {
-        e.a.a.a("onResults()")
+        Logger.debug("onResults()")
         results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).let {
-            e.a.a.a("R $it")
+            Logger.debug("R $it")
             // An empty top result is neither spoken nor followed by a new listen, so the loop
             // stops here.
             if (it!![0].isNotEmpty()) {

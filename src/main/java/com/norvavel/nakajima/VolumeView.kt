@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import androidx.appcompat.widget.AppCompatSeekBar
 import com.norvavel.nakajima.util.ChromaKeyPrefs
+import com.norvavel.nakajima.util.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -34,7 +35,7 @@ class VolumeView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         // write also goes through onProgressChanged, with fromUser false.
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(sb: SeekBar, progress: Int, fromUser: Boolean) {
-                e.a.a.a("@onProgressChanged : $progress / $maxVolume user= $fromUser")
+                Logger.debug("@onProgressChanged : $progress / $maxVolume user= $fromUser")
                 // Every change, from the user or from code, is saved. This saved value is what
                 // VoiceManager's mute restores.
                 ChromaKeyPrefs.saveVolume(context, progress)
@@ -70,7 +71,7 @@ class VolumeView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) {
-            e.a.a.a("@@@ hasWindowFocus $hasFocus")
+            Logger.debug("@@@ hasWindowFocus $hasFocus")
         }
     }
 
