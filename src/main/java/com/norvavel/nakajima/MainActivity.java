@@ -3,14 +3,13 @@ package com.norvavel.nakajima;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.speech.SpeechRecognizer;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -32,11 +31,9 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import java.util.Arrays;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.text.StringsKt;
 
 /**
  * Full-screen screen with a row of floating buttons, a clock, an ad banner and a mic toggle. Voice
@@ -47,7 +44,7 @@ public final class MainActivity extends AppCompatActivity {
     private static final int REQUEST_CODE_PERMISSION = 100;
 
     /**
-     * Set true optimistically in toggleMic2, reset in onRequestPermissionsResult, and true again
+     * Set true optimistically in toggleMic, reset in onRequestPermissionsResult, and true again
      * only once a recognizer has been started. The voice dialog's switch starts from this value.
      */
     private boolean listening;
@@ -66,8 +63,8 @@ public final class MainActivity extends AppCompatActivity {
     private FloatingActionButton chromaKeyButton;
     private FloatingActionButton languageButton;
     private FloatingActionButton closeButton;
-    private FloatingActionButton list;
-    private FloatingActionButton usage;
+    private FloatingActionButton listButton;
+    private FloatingActionButton usageButton;
     private FloatingActionButton adButton;
     private FrameLayout leftPanel;
     private FrameLayout rightPanel;
@@ -87,8 +84,8 @@ public final class MainActivity extends AppCompatActivity {
         chromaKeyButton = findViewById(R.id.fab_ck);
         languageButton = findViewById(R.id.fab_language);
         closeButton = findViewById(R.id.fab_close);
-        usage = findViewById(R.id.fab_usage);
-        list = findViewById(R.id.fab_list);
+        usageButton = findViewById(R.id.fab_usage);
+        listButton = findViewById(R.id.fab_list);
         adButton = findViewById(R.id.fab_ad);
 
         leftPanel = findViewById(R.id.left);
@@ -111,8 +108,8 @@ public final class MainActivity extends AppCompatActivity {
             chromaKeyButton,
             languageButton,
             closeButton,
-            usage,
-            list,
+            usageButton,
+            listButton,
             adButton
         );
 
@@ -124,8 +121,8 @@ public final class MainActivity extends AppCompatActivity {
         // does not also fire.
         voiceButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public final boolean onLongClick(View it) {
-                toggleMic2();
+            public final boolean onLongClick(View view) {
+                toggleMic();
                 return true;
             }
         });
@@ -133,11 +130,11 @@ public final class MainActivity extends AppCompatActivity {
         // Tapping the right side hides or shows all buttons.
         rightPanel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 // The voice button's visibility decides for every button. If it is visible, all
-                // hide; otherwise all show. Buttons hidden by toggleMic2 come back together here.
-                boolean show = getVoiceButton(MainActivity.this).getVisibility() == View.VISIBLE;
-                for (FloatingActionButton button : MainActivity.this.getButtons(MainActivity.this)) {
+                // hide; otherwise all show. Buttons hidden by toggleMic come back together here.
+                boolean show = voiceButton.getVisibility() == View.VISIBLE;
+                for (FloatingActionButton button : buttons) {
                     if (show) {
                         button.hide();
                     } else {
@@ -151,7 +148,7 @@ public final class MainActivity extends AppCompatActivity {
         // that reappear after a swipe would stay on screen.
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public final void onSystemUiVisibilityChange(int it) {
+            public final void onSystemUiVisibilityChange(int visibility) {
                 enterImmersiveMode();
             }
         });
@@ -195,16 +192,11 @@ public final class MainActivity extends AppCompatActivity {
             // the search app. If that app's requested permissions lack RECORD_AUDIO, its details
             // page is offered. Otherwise listening starts.
             if (SpeechRecognizer.isRecognitionAvailable(this)) {
-                PackageManager packageManager = getPackageManager();
-                List<String> permissionList = PermissionUtils.getRequestedPermissions(packageManager, "com.google.android.googlequicksearchbox");
+                List<String> permissionList = PermissionUtils.getRequestedPermissions(getPackageManager(), "com.google.android.googlequicksearchbox");
                 if (permissionList.contains(Manifest.permission.RECORD_AUDIO)) {
-                    ProgressBar progressBar = this.progressBar;
-                    RmsProgressListener progressListener = new RmsProgressListener(progressBar);
-                    voiceRecognizer = new VoiceManager(this, progressListener);
+                    voiceRecognizer = new VoiceManager(this, new RmsProgressListener(progressBar));
                     listening = true;
-                    if (voiceRecognizer != null) {
-                        voiceRecognizer.beginListening();
-                    }
+                    voiceRecognizer.beginListening();
                 } else {
                     showGoogleAppDialog();
                 }
@@ -282,10 +274,10 @@ public final class MainActivity extends AppCompatActivity {
      */
     private final void openAppDetails(String packageName) {
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + packageName));
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.addFlags(268435456);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -298,10 +290,11 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private final void enterImmersiveMode() {
-        Window window = getWindow();
-        View view = window.getDecorView();
         // The value replaces the decor view's whole flag set each time instead of adding to it.
-        view.setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     private final void setAdVisible(boolean visible) {
@@ -314,7 +307,7 @@ public final class MainActivity extends AppCompatActivity {
         alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.googlequicksearchbox"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.googlequicksearchbox"));
                 startActivity(intent);
             }
         });
@@ -337,23 +330,22 @@ public final class MainActivity extends AppCompatActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         // The message is the permission text, then a second line starting with "- ", filled from
         // the two arguments in order.
-        String format = String.format("%s\n- %s", Arrays.copyOf(new Object[]{getString(R.string.message_permission), StringsKt.replace(Manifest.permission.RECORD_AUDIO, "android.permission.", "", false)}, 2));
+        String format = String.format("%s\n- %s", getString(R.string.message_permission), Manifest.permission.RECORD_AUDIO.replace("android.permission.", ""));
         alertDialogBuilder.setMessage(format);
         alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                String packageName = getPackageName();
-                openAppDetails(packageName);
+                openAppDetails(getPackageName());
             }
         });
         alertDialogBuilder.show();
     }
 
     private final void showVoiceDialog() {
-        View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_title, null);
-        TextView title = inflate.findViewById(R.id.title);
+        View titleView = LayoutInflater.from(this).inflate(R.layout.dialog_title, null);
+        TextView title = titleView.findViewById(R.id.title);
         title.setText(getString(R.string.title_voice));
-        SwitchCompat switchCompat = inflate.findViewById(R.id.on_off);
+        SwitchCompat switchCompat = titleView.findViewById(R.id.on_off);
         // The initial state is set before the listener is attached, so opening the dialog does not
         // toggle the mic.
         switchCompat.setChecked(listening);
@@ -364,11 +356,11 @@ public final class MainActivity extends AppCompatActivity {
                 Logger.debug("@switch : " + buttonView + ' ' + isChecked + ' ');
                 // Any change toggles, whatever isChecked is. The switch and listening stay in step
                 // only because they start equal.
-                toggleMic2();
+                toggleMic();
             }
         });
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setCustomTitle(inflate);
+        alertDialogBuilder.setCustomTitle(titleView);
         alertDialogBuilder.setView(new VolumeView(this));
         alertDialogBuilder.show();
     }
@@ -379,7 +371,7 @@ public final class MainActivity extends AppCompatActivity {
         backgroundInverted = !backgroundInverted;
 
         circleView.setBackground(backgroundInverted ? getDrawable(R.drawable.circle) : null);
-        rootLayout.setBackgroundColor(backgroundInverted ? -16711936 : -1);
+        rootLayout.setBackgroundColor(backgroundInverted ? Color.GREEN : Color.WHITE);
     }
 
     /**
@@ -387,7 +379,7 @@ public final class MainActivity extends AppCompatActivity {
      * onRequestPermissionsResult. Turning off does not show the buttons again; tapping the right
      * panel does.
      */
-    private final void toggleMic2() {
+    private final void toggleMic() {
         listening = !listening;
         if (listening) {
             Logger.debug("@toggleMic() : " + listening);
@@ -408,11 +400,11 @@ public final class MainActivity extends AppCompatActivity {
      * Static forwarders that let listeners outside this class reach its private members.
      */
     public static final void onVoiceToggleRequested(MainActivity mainActivity) {
-        mainActivity.toggleMic2();
+        mainActivity.toggleMic();
     }
 
-    public static final void openAppDetailsFor(MainActivity mainActivity, String str) {
-        mainActivity.openAppDetails(str);
+    public static final void openAppDetailsFor(MainActivity mainActivity, String packageName) {
+        mainActivity.openAppDetails(packageName);
     }
 
     public static final void onSystemUiVisibilityChanged(MainActivity mainActivity) {
