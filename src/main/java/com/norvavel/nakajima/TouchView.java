@@ -2,6 +2,7 @@ package com.norvavel.nakajima;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -31,14 +32,12 @@ public final class TouchView extends View {
         super.onDraw(canvas);
         // On first draw, place the point at the saved chroma key position.
         if (touchX < 0) {
-            Context context = getContext();
             // The size is known only at draw time, so the mapping happens here rather than in the
             // constructor. An X offset of ±2.03 reaches the edges. For example, width 1000 and
             // chromaX 1.0 give 500/2.03 ≈ 246.3 + 500 = 746.3. Y is inverted, and ±5 reaches the
             // top or bottom.
-            touchX = ((ChromaKeyPrefs.getChromaX(context) * (getWidth() / 2 / 2.03f)) + (getWidth() / 2));
-            Context context2 = getContext();
-            touchY = ((-ChromaKeyPrefs.getChromaY(context2)) * (getHeight() / 2 / 5.0f)) + (getHeight() / 2);
+            touchX = ((ChromaKeyPrefs.getChromaX(getContext()) * (getWidth() / 2 / 2.03f)) + (getWidth() / 2));
+            touchY = ((-ChromaKeyPrefs.getChromaY(getContext())) * (getHeight() / 2 / 5.0f)) + (getHeight() / 2);
         }
         drawGrid(canvas);
         canvas.drawPoint(touchX, touchY, strokePaint);
@@ -59,17 +58,15 @@ public final class TouchView extends View {
         float height = getHeight() - halfStrokeWidth;
         touchY = (y >= halfStrokeWidth && y <= height) ? y : this.touchY;
 
-        // Only action code 2 saves and redraws. Other events move touchX/Y silently. This is the
+        // Only ACTION_MOVE saves and redraws. Other events move touchX/Y silently. This is the
         // inverse of the onDraw mapping: for example, height 1000 and touchY 400 give
         // (500-400)/100 = 1.0.
-        if (event.getAction() == 2) {
+        if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // Convert the touch position back into chroma key offsets and save them.
             float chromaX = ((touchX) - (getWidth() / 2)) / (getWidth() / 2 / 2.03f);
             float chromaY = ((getHeight() / 2) - (touchY)) / (getHeight() / 2 / 5.0f);
-            Context context = getContext();
-            ChromaKeyPrefs.setChromaX(context, chromaX);
-            Context context2 = getContext();
-            ChromaKeyPrefs.setChromaY(context2, chromaY);
+            ChromaKeyPrefs.setChromaX(getContext(), chromaX);
+            ChromaKeyPrefs.setChromaY(getContext(), chromaY);
             invalidate();
         }
         return true;
@@ -86,7 +83,7 @@ public final class TouchView extends View {
         strokePaint.setStrokeWidth(36.0f);
 
         gridPaint = new Paint();
-        gridPaint.setColor(-12303292);
+        gridPaint.setColor(Color.DKGRAY);
         gridPaint.setStrokeWidth(1.0f);
 
         // A negative value marks "not placed yet" for onDraw.
@@ -103,14 +100,14 @@ public final class TouchView extends View {
         // Needs at least 10 px in each dimension. A step of 0 makes RangesKt.step throw. The thick
         // line sits at step*5, which for widths not divisible by 10 lies slightly left of the true
         // center.
-        int step = getWidth() / 10;
-        IntProgression columns = RangesKt.step(new IntRange(0, getWidth()), step);
+        int columnStep = getWidth() / 10;
+        IntProgression columns = RangesKt.step(new IntRange(0, getWidth()), columnStep);
         int indexX = columns.getFirst();
         int lastX = columns.getLast();
         int stepX = columns.getStep();
         if (stepX >= 0 ? indexX <= lastX : indexX >= lastX) {
             while (true) {
-                gridPaint.setStrokeWidth(indexX == (step * 5) ? 3.0f : 1.0f);
+                gridPaint.setStrokeWidth(indexX == (columnStep * 5) ? 3.0f : 1.0f);
                 canvas.drawLine(indexX, 0.0f, indexX, getHeight(), gridPaint);
                 if (indexX == lastX) {
                     break;
@@ -119,14 +116,14 @@ public final class TouchView extends View {
             }
         }
 
-        int step2 = getHeight() / 10;
-        IntProgression rows = RangesKt.step(new IntRange(0, getHeight()), step2);
+        int rowStep = getHeight() / 10;
+        IntProgression rows = RangesKt.step(new IntRange(0, getHeight()), rowStep);
         int indexY = rows.getFirst();
         int lastY = rows.getLast();
         int stepY = rows.getStep();
         if (stepY >= 0 ? indexY <= lastY : indexY >= lastY) {
             while (true) {
-                gridPaint.setStrokeWidth(indexY == (step2 * 5) ? 3.0f : 1.0f);
+                gridPaint.setStrokeWidth(indexY == (rowStep * 5) ? 3.0f : 1.0f);
                 canvas.drawLine(0.0f, indexY, getWidth(), indexY, gridPaint);
                 if (indexY == lastY) {
                     return;
