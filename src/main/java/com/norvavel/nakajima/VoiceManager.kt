@@ -95,12 +95,12 @@ class VoiceManager(
         }
     }
 
-    private fun setBubbleVisible(boolean: Boolean) {
-        bubble.visibility = if (boolean) View.VISIBLE else View.INVISIBLE
+    private fun setBubbleVisible(visible: Boolean) {
+        bubble.visibility = if (visible) View.VISIBLE else View.INVISIBLE
     }
 
-    private fun setProgressVisible(boolean: Boolean) {
-        progressBar.visibility = if (boolean) View.VISIBLE else View.INVISIBLE
+    private fun setProgressVisible(visible: Boolean) {
+        progressBar.visibility = if (visible) View.VISIBLE else View.INVISIBLE
     }
 
     private fun speakRecognized() {

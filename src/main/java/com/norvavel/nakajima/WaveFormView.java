@@ -1,7 +1,6 @@
 package com.norvavel.nakajima;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -47,9 +46,7 @@ public final class WaveFormView extends View {
      */
     public final int dpToPx(float dp) {
         if (dp != 0.0f) {
-            Context context = getContext();
-            Resources res = context.getResources();
-            float density = res.getDisplayMetrics().density;
+            float density = getContext().getResources().getDisplayMetrics().density;
             return (int) Math.ceil((double) density * dp);
         }
         return 0;
